@@ -1,0 +1,5 @@
+package com.obmetix.go.common;
+
+public final class Utils {
+
+}
