@@ -65,6 +65,7 @@ public class WebViewActivity extends MyActivity {
                 if (value != null && !url.contains(value)) {
                     if (!url.equals(savedURL) && savedURL != null) {
                         url = savedURL;
+                        savedURL = null;
                     } else {
                         url = value;
                     }
@@ -73,7 +74,8 @@ public class WebViewActivity extends MyActivity {
 
                     // Append the stored sub_id parameters to the tracker URL
                     if (Constants.TRACKER_URL.equals(urlKey) && !queryParams.isEmpty()) {
-                        url += "?";
+                        if (!url.contains("?"))
+                            url += "?";
                         for (Pair<String, String> param :
                                 queryParams) {
                             if (!url.contains(param.first + "=" + param.second)) {
