@@ -39,14 +39,14 @@ public class FirebaseDatabase {
         return node;
     }
 
-    synchronized void listen(String path, ValueEventListener listener) {
+    void listen(String path, ValueEventListener listener) {
         listeners.put(listener, path);
         notifyLater(listener);
     }
 
     /** Writes each entry below path, a null value removing it, then tells who listens there. */
     @SuppressWarnings("unchecked")
-    synchronized void update(String path, Map<String, Object> values) {
+    void update(String path, Map<String, Object> values) {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             Map<String, Object> node = root;
             String[] keys = (path + entry.getKey()).split("/");
@@ -78,12 +78,8 @@ public class FirebaseDatabase {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    DataSnapshot snapshot;
-                    synchronized (FirebaseDatabase.this) {
-                        pending.remove(listener);
-                        snapshot = new DataSnapshot(valueAt(root, listeners.get(listener)));
-                    }
-                    listener.onDataChange(snapshot);
+                    pending.remove(listener);
+                    listener.onDataChange(new DataSnapshot(valueAt(root, listeners.get(listener))));
                 }
             });
         }
