@@ -44,6 +44,11 @@ public class FirebaseDatabase {
         notifyLater(listener);
     }
 
+    void unlisten(ValueEventListener listener) {
+        listeners.remove(listener);
+        pending.remove(listener);
+    }
+
     /** Writes each entry below path, a null value removing it, then tells who listens there. */
     @SuppressWarnings("unchecked")
     void update(String path, Map<String, Object> values) {
@@ -72,14 +77,18 @@ public class FirebaseDatabase {
         }
     }
 
-    /** Changes made before a listener's call is run reach it together, in that one call. */
+    /**
+     * Changes made before a listener's call is run reach it together, in that one call; a listener
+     * removed before then gets none.
+     */
     private void notifyLater(final ValueEventListener listener) {
         if (pending.add(listener)) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    pending.remove(listener);
-                    listener.onDataChange(new DataSnapshot(valueAt(root, listeners.get(listener))));
+                    if (pending.remove(listener)) {
+                        listener.onDataChange(new DataSnapshot(valueAt(root, listeners.get(listener))));
+                    }
                 }
             });
         }

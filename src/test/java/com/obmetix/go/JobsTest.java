@@ -162,6 +162,8 @@ public class JobsTest {
         assertEquals(Intent.ACTION_VIEW, handedOn.getAction());
         assertEquals("market://details?id=x", handedOn.getDataString());
         assertTrue(handedOn.hasCategory(Intent.CATEGORY_BROWSABLE));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nothing-handles-this://x"));
     }
 
     @Test
@@ -178,13 +180,15 @@ public class JobsTest {
     @Test
     public void recreatedScreenLoadsTheAddressTheUserWasOn() {
         ActivityController<WebViewActivity> web = showWeb(new Intent());
-        ((WebView) web.get().findViewById(R.id.WebView2)).loadUrl("https://elsewhere.test/");
+        WebView before = web.get().findViewById(R.id.WebView2);
+        before.loadUrl("https://elsewhere.test/");
         web.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://elsewhere.test/", loaded(web));
         put("ali_defaultURL", "https://default2.test/");
         put("ali_defaultURL", "https://default3.test/");
         assertEquals("https://default3.test/", loaded(web));
+        assertEquals("https://elsewhere.test/", shadowOf(before).getLastLoadedUrl());
     }
 
     @Test
@@ -195,5 +199,7 @@ public class JobsTest {
         web.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TRACKER + "?sub_id_1=a&sub_id_2=b", loaded(web));
+        put("ali_trackerURL", "https://tracker2.test/?c=5");
+        assertEquals("https://tracker2.test/?c=5&sub_id_1=a&sub_id_2=b", loaded(web));
     }
 }

@@ -1,5 +1,6 @@
 package com.obmetix.go.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -35,6 +36,7 @@ public class WebViewActivity extends MyActivity {
     private String url = "https://developer.android.com";
     private String urlKey = Constants.DEFAULT_URL;
     private String savedURL = null;
+    private ValueEventListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +60,7 @@ public class WebViewActivity extends MyActivity {
         myRef = FirebaseDatabase.getInstance().getReference();
 
         CookieSyncManager.createInstance(getBaseContext());
-        myRef.addValueEventListener(new ValueEventListener() {
+        listener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String value = dataSnapshot.child(urlKey).getValue(String.class);
@@ -78,8 +80,10 @@ public class WebViewActivity extends MyActivity {
                             url += "?";
                         for (Pair<String, String> param :
                                 queryParams) {
-                            if (!url.contains(param.first + "=" + param.second)) {
-                                url += param.first + "=" + param.second;
+                            if (!url.contains(param.first + "=" + Uri.encode(param.second))) {
+                                if (!url.endsWith("?") && !url.endsWith("&"))
+                                    url += "&";
+                                url += param.first + "=" + Uri.encode(param.second);
                                 if (queryParams.indexOf(param) != queryParams.size() - 1)
                                     url += "&";
                             }
@@ -108,7 +112,11 @@ public class WebViewActivity extends MyActivity {
                                 i.addCategory(Intent.CATEGORY_BROWSABLE);
                                 i.setComponent(null);
                                 i.setSelector(null);
-                                view.getContext().startActivity(i);
+                                try {
+                                    view.getContext().startActivity(i);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app handles this scheme: stay on the page.
+                                }
                                 return true;
                             }
                         }
@@ -160,6 +168,12 @@ public class WebViewActivity extends MyActivity {
     protected void onPause() {
         super.onPause();
         CookieSyncManager.getInstance().stopSync();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myRef.removeEventListener(listener);
     }
 
     private List<Pair<String, String>> getQueryParams() {
