@@ -107,7 +107,7 @@ public class MainActivity extends MyActivity {
      */
     private void putParams(List<Pair<String,String>> params){
         SharedPreferences preferences = getSharedPreferences("settings", MODE_PRIVATE);
-        boolean firstTime = preferences.getString("id", null) == null ? true : false;
+        boolean firstTime = preferences.getString("id", null) == null;
         if(firstTime){
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("id", UUID.randomUUID().toString());
@@ -122,7 +122,7 @@ public class MainActivity extends MyActivity {
 
     private void setStatusBarTransparent(){
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
@@ -151,20 +151,16 @@ public class MainActivity extends MyActivity {
         System.out.println(sub3);
         System.out.println(sub4);
         if(sub1 != null){
-            Pair<String, String> pair1 = new Pair<>(Constants.SUB_1_QUERY_PARAM, sub1);
-            result.add(pair1);
+            result.add(new Pair<>(Constants.SUB_1_QUERY_PARAM, sub1));
         }
         if(sub2 != null){
-            Pair<String, String> pair2 = new Pair<>(Constants.SUB_2_QUERY_PARAM, sub2);
-            result.add(pair2);
+            result.add(new Pair<>(Constants.SUB_2_QUERY_PARAM, sub2));
         }
         if(sub3 != null){
-            Pair<String, String> pair3 = new Pair<>(Constants.SUB_3_QUERY_PARAM, sub3);
-            result.add(pair3);
+            result.add(new Pair<>(Constants.SUB_3_QUERY_PARAM, sub3));
         }
         if(sub4 != null){
-            Pair<String, String> pair4 = new Pair<>(Constants.SUB_4_QUERY_PARAM, sub4);
-            result.add(pair4);
+            result.add(new Pair<>(Constants.SUB_4_QUERY_PARAM, sub4));
         }
         return result;
     }
