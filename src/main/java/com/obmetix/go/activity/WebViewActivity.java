@@ -55,7 +55,7 @@ public class WebViewActivity extends MyActivity {
         }
 
         setContentView(R.layout.web_view_activity);
-        mWebView = (WebView) findViewById(R.id.WebView2);
+        mWebView = findViewById(R.id.WebView2);
         mWebView.getSettings().setJavaScriptEnabled(true);
         myRef = FirebaseDatabase.getInstance().getReference();
 
@@ -107,18 +107,16 @@ public class WebViewActivity extends MyActivity {
                                 return false;
                             }
 
-                            {
-                                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                i.addCategory(Intent.CATEGORY_BROWSABLE);
-                                i.setComponent(null);
-                                i.setSelector(null);
-                                try {
-                                    view.getContext().startActivity(i);
-                                } catch (ActivityNotFoundException e) {
-                                    // No app handles this scheme: stay on the page.
-                                }
-                                return true;
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            i.addCategory(Intent.CATEGORY_BROWSABLE);
+                            i.setComponent(null);
+                            i.setSelector(null);
+                            try {
+                                view.getContext().startActivity(i);
+                            } catch (ActivityNotFoundException e) {
+                                // No app handles this scheme: stay on the page.
                             }
+                            return true;
                         }
 
                     });
