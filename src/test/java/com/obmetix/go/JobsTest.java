@@ -201,5 +201,7 @@ public class JobsTest {
         assertEquals(TRACKER + "?sub_id_1=a&sub_id_2=b", loaded(web));
         put("ali_trackerURL", "https://tracker2.test/?c=5");
         assertEquals("https://tracker2.test/?c=5&sub_id_1=a&sub_id_2=b", loaded(web));
+        put("ali_trackerURL", "https://tracker2.test/?sub_id_2=b");
+        assertEquals("https://tracker2.test/?sub_id_2=b&sub_id_1=a", loaded(web));
     }
 }

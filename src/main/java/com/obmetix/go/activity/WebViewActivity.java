@@ -84,8 +84,6 @@ public class WebViewActivity extends MyActivity {
                                 if (!url.endsWith("?") && !url.endsWith("&"))
                                     url += "&";
                                 url += param.first + "=" + Uri.encode(param.second);
-                                if (queryParams.indexOf(param) != queryParams.size() - 1)
-                                    url += "&";
                             }
                         }
                     }
